@@ -208,8 +208,7 @@ public class IdResolve {
         	theConnection.close();
         }
 
-        // The two counts are joined as strings, not added, so totals 3 and 0 print as "30".
-        Debug.print("Number of errors: " + theTotalUnResolvedIDCount + theUnresolvedIDCount);
+        Debug.print("Number of errors: " + (theTotalUnResolvedIDCount + theUnresolvedIDCount));
 
         boolean success;
         // Success needs both the writer closed normally and no unresolved ids in any file.

@@ -1,0 +1,21 @@
+package com.ibm.wca.IdResGen.Parser;
+
+/**
+ * Tells that an input file could not be parsed.
+ */
+public class ParserException extends Exception {
+
+    private String theMessageString = null;
+
+    public ParserException() {
+        super();
+    }
+
+    public void setMessageString( String aMessageString ) {
+        theMessageString = aMessageString;
+    }
+
+    public String getMessage() {
+        return theMessageString;
+    }
+}

@@ -17,9 +17,6 @@ public class ErrorProcessor {
     /** For each input file, the error entries held, in the order added */
     private LinkedHashMap theErrors = new LinkedHashMap();
 
-    public ErrorProcessor() {
-    }
-
     /**
      * Holds a row whose ids could not be resolved.
      * @param theIds - the unresolved ids, separated by spaces

@@ -7,10 +7,6 @@ public class ParserException extends Exception {
 
     private String theMessageString = null;
 
-    public ParserException() {
-        super();
-    }
-
     public void setMessageString( String aMessageString ) {
         theMessageString = aMessageString;
     }

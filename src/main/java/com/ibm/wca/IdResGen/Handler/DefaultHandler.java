@@ -99,7 +99,8 @@ public class DefaultHandler {
      * @return the row to write, or null when it is unresolved or a duplicate
      */
     public LinkedHashMap resolveRow( String theFile, String theTable, LinkedHashMap theRow ) throws Exception {
-        Vector theColumns = (Vector)theKeyColumns.get( theTable.toUpperCase( Locale.ENGLISH ) );
+        String theTableName = theTable.toUpperCase( Locale.ENGLISH );
+        Vector theColumns = (Vector)theKeyColumns.get( theTableName );
         String theKeyColumn = theColumns == null || theColumns.isEmpty() ? null : (String)theColumns.get( 0 );
         LinkedHashMap theResolvedRow = new LinkedHashMap();
         Vector theUnresolvedIds = new Vector();
@@ -131,7 +132,7 @@ public class DefaultHandler {
                 }
             }
             if( theKey == null && theRunMode != IdResolve.UPDATEMODE ) {
-                theKey = nextKey( theTable.toUpperCase( Locale.ENGLISH ) );
+                theKey = nextKey( theTableName );
             }
             if( theKey == null ) {
                 theUnresolvedIds.add( theRow.get( theKeyAttribute ) );
@@ -142,11 +143,7 @@ public class DefaultHandler {
         }
 
         if( !theUnresolvedIds.isEmpty() ) {
-            StringBuffer theIds = new StringBuffer();
-            for( int i = 0; i < theUnresolvedIds.size(); i++ ) {
-                theIds.append( i == 0 ? "" : " " ).append( theUnresolvedIds.get( i ) );
-            }
-            theErrorProcessor.addUnresolvedRow( theFile, theTable, theRow, theIds.toString() );
+            theErrorProcessor.addUnresolvedRow( theFile, theTable, theRow, String.join( " ", theUnresolvedIds ) );
             for( int i = 0; i < theUnresolvedIds.size(); i++ ) {
                 theIdResolve.idNotResolved();
             }
@@ -159,7 +156,7 @@ public class DefaultHandler {
             return null;
         }
 
-        Vector theTimeStamps = getTimeStampColumns( theTable );
+        Vector theTimeStamps = getTimeStampColumns( theTableName );
         for( Iterator it = theResolvedRow.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry theEntry = (Map.Entry)it.next();
             if( theTimeStamps.contains( ((String)theEntry.getKey()).toUpperCase( Locale.ENGLISH ) ) ) {
@@ -281,10 +278,11 @@ public class DefaultHandler {
 
     /**
      * Gets the timestamp columns of a table from its column metadata.
+     * @param theTable - the table name, upper case
      * @return the column names, upper case
      */
     private Vector getTimeStampColumns( String theTable ) throws SQLException {
-        Vector theColumns = (Vector)theTimeStampColumns.get( theTable.toUpperCase( Locale.ENGLISH ) );
+        Vector theColumns = (Vector)theTimeStampColumns.get( theTable );
         if( theColumns == null ) {
             theColumns = new Vector();
             try( PreparedStatement ps = theConnection.prepareStatement( "SELECT * FROM " + qualify( theTable ) + " WHERE 1 = 0" );
@@ -296,7 +294,7 @@ public class DefaultHandler {
                     }
                 }
             }
-            theTimeStampColumns.put( theTable.toUpperCase( Locale.ENGLISH ), theColumns );
+            theTimeStampColumns.put( theTable, theColumns );
         }
         return theColumns;
     }

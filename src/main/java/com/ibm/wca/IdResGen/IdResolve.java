@@ -196,6 +196,12 @@ public class IdResolve {
             }
 
             new com.ibm.wca.IdResGen.Logging.ErrorMessage( IdResolve.class, "execute", "Error", "com.ibm.wca.IdResGen.IdResGenProperties", new Object[] {e.getMessage()} );
+            if (theConnection != null) {
+                try {
+                    theConnection.close();
+                } catch( Exception ce ) {
+                }
+            }
             throw e;
         }
            
@@ -203,8 +209,6 @@ public class IdResolve {
         // Close the connection
         
         if (theConnection != null) {
-        	// The connection is closed only on the normal path; when an exception is rethrown
-        	// above it stays open.
         	theConnection.close();
         }
 
@@ -246,8 +250,8 @@ public class IdResolve {
         {
             startLogger();
             
-            // The logger is stopped before each early throw here, because the outer catch rethrows
-            // without stopping it.
+            // The logger is stopped before each early throw here, and again in the outer catch for
+            // failures of execute().
             if (args.length == 0) {
                 new com.ibm.wca.IdResGen.Logging.ErrorMessage( IdResolve.class, "execute", "NoArguments", "com.ibm.wca.IdResGen.IdResGenProperties" );                
                 stopLogger();
@@ -270,6 +274,7 @@ public class IdResolve {
             if ( errorMsg != null && errorMsg.length() > 0 ) {
                 new com.ibm.wca.IdResGen.Logging.ErrorMessage( IdResolve.class, "execute", "Error", "com.ibm.wca.IdResGen.IdResGenProperties", new Object[] {e.getMessage()} );
             }
+            stopLogger();
             throw e;
         }
         // A failure with no unresolved ids, such as one caused only by duplicates, logs neither
@@ -333,6 +338,9 @@ public class IdResolve {
         
         success = idr.execute(args);
 
+        if( !success ) {
+            System.exit( 1 );
+        }
     }
 
 
@@ -584,8 +592,6 @@ public class IdResolve {
 			            new TraceMessage(this.getClass(), "obtainConnection", "com.ibm.wca.IdResGen.IdResGenProperties", "UsingDataSource" );
 			            new InfoMessage(getClass(), "obtainConnection", "UsingDataSource", "com.ibm.wca.IdResGen.IdResGenProperties");  
 			            com.ibm.wcm.common.Debug.print("IdResolve: datasource to be fetched from WCS.");
-			            // Failures to get a data source connection are only printed, so the method
-			            // can return with theConnection still null.
 			            theConnection = BaseJDBCHelper.getDataSource().getConnection();
 			            if ( theConnection != null ) {
 			                com.ibm.wcm.common.Debug.print("IdResolve: datasource is fetched.");
@@ -599,6 +605,7 @@ public class IdResolve {
 			            }					            
 			        } catch (Exception e) {						            
 			            com.ibm.wcm.common.Debug.print("exception in obtain connection"+e);
+			            throw e;
 			        }
 			    } else if (theDBDriverName != null && theDBURL != null) 
 				{
@@ -971,9 +978,12 @@ public class IdResolve {
                     
                     File dir = new File(args[i]);
                     File[] fileList = dir.listFiles();
-                    // listFiles returns null for a path that is not a readable directory, which
-                    // raises NullPointerException here, and that exception is not caught by this
-                    // method.
+                    // listFiles returns null for a path that is not a readable directory.
+                    if( fileList == null ) {
+                        new ErrorMessage(IdResolve.class, METHOD_NAME, "ArgAndValue", propFileName, new Object[] {theArg, args[i]} );
+                        theErrorFlag = true;
+                        fileList = new File[0];
+                    }
                     for(int j=0;j<fileList.length;j++) {
                     	// Any name containing "xml" and not containing "error" is taken, so files
                     	// such as the error documents this tool writes are skipped, and order
@@ -985,8 +995,6 @@ public class IdResolve {
                 } else if( theArgument == theInputFileListHash ) {
                 	theInfileList=args[++i]; 
 										
-					// The reader is never closed, so the file handle stays open until the object
-					// is collected.
 					BufferedReader is = new BufferedReader(new FileReader(theInfileList));
 					StringBuffer buff = new StringBuffer();
                 	String str = null;
@@ -995,6 +1003,7 @@ public class IdResolve {
                 	while ((str =  is.readLine()) != null) {
                    		buff.append(str);
                     }
+                    is.close();
 
                     com.ibm.wcm.common.Debug.print(buff.toString());
                     
@@ -1143,6 +1152,11 @@ public class IdResolve {
         			theCustomizerFile = s;
 
         		} catch(Exception e) {			
+        		} finally {
+        			try {
+        				fis.close();
+        			} catch(Exception e) {
+        			}
         		}
         	}
         }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.ibm.wca.IdResGen.Logging.Logger;
 
 /**
  * Runs the ID Resolver through IdResolve.execute(String[]) against a Derby
@@ -147,6 +150,25 @@ public class IdResolveTest {
         } catch( ClassNotFoundException e ) {
             assertEquals( "com.ibm.db2.jcc.DB2Driver", e.getMessage() );
         }
+        assertFalse( Thread.getAllStackTraces().keySet().stream().anyMatch( t -> t instanceof Logger ) );
+    }
+
+    @Test
+    public void testMainExitsWithOneWhenIdsAreUnresolved() throws Exception {
+        String db = tmp.getRoot() + "/db";
+        DriverManager.getConnection( "jdbc:derby:" + db + ";create=true", "app", "app" ).createStatement().execute(
+            "CREATE TABLE CATEGORY (CATEGORY_ID BIGINT NOT NULL, IDENTIFIER VARCHAR(64) NOT NULL)" );
+        try {
+            DriverManager.getConnection( "jdbc:derby:" + db + ";shutdown=true" );
+        } catch( SQLException e ) {
+        }
+        String in = write( "in.xml", "<CATEGORY CATEGORY_ID=\"@n\" IDENTIFIER=\"New\"/>" );
+        Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
+            "com.ibm.wca.IdResGen.IdResolve", "-method", "update", "-infile", in, "-outfile", tmp.getRoot() + "/out.xml",
+            "-propfile", tmp.getRoot() + "/keys.properties", "-customizer", CLOUDSCAPE, "-dbname", db, "-dbuser", "app", "-dbpwd", "app" )
+            .directory( tmp.getRoot() ).redirectErrorStream( true ).redirectOutput( new File( tmp.getRoot(), "run.log" ) ).start();
+        assertEquals( 1, p.waitFor() );
+        assertTrue( read( "run.log" ), read( "run.log" ).contains( "1 ids could not be resolved" ) );
     }
 
     @Test

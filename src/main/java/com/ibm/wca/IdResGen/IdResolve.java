@@ -154,7 +154,7 @@ public class IdResolve {
 					// Any parse failure is rethrown as a ParserException naming the file, which
 					// stops processing of all remaining files.
 					ParserException pe = new ParserException() ;
-					pe.setMessageString( "Error parsing the file : " + (String)theInfile.get( i ) +":"+ e.getMessage() );
+					pe.setMessageString( "Error parsing the file : " + theInfile.get( i ) +":"+ e.getMessage() );
 					throw pe;
             	}
 
@@ -971,7 +971,7 @@ public class IdResolve {
                     StringTokenizer st= new StringTokenizer(args[++i],",");
                     while(st.hasMoreTokens())
                     {
-                        theInfile.add((String)st.nextToken());
+                        theInfile.add(st.nextToken());
                     }                    
                 } else if( theArgument == theInputDirHash ) {
                 	theInputDir=args[++i];                    
@@ -1010,7 +1010,7 @@ public class IdResolve {
                    	StringTokenizer st= new StringTokenizer(buff.toString(),",");
                     while(st.hasMoreTokens())
                     {
-                        theInfile.add((String)st.nextToken());
+                        theInfile.add(st.nextToken());
                     }  
 					
                 } else if (theArgument == theDatabaseHash) {
@@ -1246,7 +1246,7 @@ public class IdResolve {
             while(st.hasMoreTokens()) {
                 // Column names are stored upper-cased in English locale so comparisons do not
                 // depend on the default locale; entries are separated by ';' and are not trimmed.
-                columnsIgnoredForTSComp.add((String)st.nextToken().toUpperCase(Locale.ENGLISH));
+                columnsIgnoredForTSComp.add(st.nextToken().toUpperCase(Locale.ENGLISH));
             }
         }
     }

@@ -81,7 +81,7 @@ public class IdResolve {
     private int theDuplicateCount = 0;
     private Parser theParser = null;
     private DefaultHandler theDefaultHandler = null;
-    private int theHashmapType=0;;
+    private int theHashmapType=0;
     private int theHashmapSize=-1;
     public boolean theOptimizeFlag = true;
 	public Vector columnsIgnoredForTSComp = new Vector();
@@ -122,7 +122,6 @@ public class IdResolve {
         throws Exception 
     {
             
-    	boolean CHK_REMOVE = false;
 		DataWriter dw = null;
         int good=0;
         
@@ -243,7 +242,6 @@ public class IdResolve {
     public boolean execute(String[] args) 
         throws Exception 
     {
-        int                     rc = 0;
         boolean                 success = false;
 
         try 
@@ -268,7 +266,6 @@ public class IdResolve {
             success = execute();
             
         } catch( Exception e ) {
-            rc = 1;
             String errorMsg = e.getMessage();
             System.err.println( errorMsg );
             if ( errorMsg != null && errorMsg.length() > 0 ) {
@@ -465,7 +462,6 @@ public class IdResolve {
      * @return Returns <code>boolean</code> false if the default database type is not Oracle
      */  
     public boolean isDBVendorOracle() {
-        ResourceBundle theBundle = null;
         String theString = null;
         boolean theReturnBoolean = false;
       
@@ -583,7 +579,6 @@ public class IdResolve {
         if( theConnection == null ) 
         {	
             setUpJDBCData();            
-			ResourceBundle theBundle = null;
 			
 			if (theDBVendorName != null) {
 				
@@ -715,8 +710,6 @@ public class IdResolve {
 	public String formatDate( String datetime ) 
         throws Exception 
     {
-        ResourceBundle theBundle = null;
-        ResourceBundle theBundle2 = null;
         return formatTimeStampForTarget( datetime );
     }
     
@@ -731,8 +724,6 @@ public class IdResolve {
 	public String formatTimeStamp( String datetime ) 
         throws Exception 
     {
-        ResourceBundle theBundle = null;
-        ResourceBundle theBundle2 = null;
         return formatTimeStampForTarget( datetime );
     }
 
@@ -748,7 +739,6 @@ public class IdResolve {
         throws Exception 
     {
         String theMask = null;
-		ResourceBundle theBundle = null;
 
 
         try {
@@ -779,7 +769,6 @@ public class IdResolve {
 	public String formatTimeStampWithMask( String datetime, String theMask ) 
         throws Exception 
     {
-        ResourceBundle theBundle = null;
 
 
         TimeStampFormatter timeFormatter = new TimeStampFormatter();
@@ -816,7 +805,6 @@ public class IdResolve {
         int theX = 0;
         String theFormat = null;
         boolean theFlag = true;
-		ResourceBundle theBundle = null;
         
         // Masks are read once and cached; later changes to the customizer are not seen.
         if (theInputTimeStampFormats == null) {
@@ -944,7 +932,6 @@ public class IdResolve {
         int theInputDirHash=theResolverIdResource.getString("InputDirectory").trim().hashCode();
         int theInputFileListHash=theResolverIdResource.getString("InfileList").trim().hashCode();
         int theUseDataSourceHash=theResolverIdResource.getString("UseDataSource").trim().hashCode();
-        int theComment=0;
         int theArgument=0;
 
         final String METHOD_NAME = "validateAndStoreArguments";

@@ -412,7 +412,7 @@ public class IdResolve {
 
         // Only override the default when the customizer sets a value
         if( theString != null )
-            theHashmapType= (new Integer(theString)).intValue();
+            theHashmapType= Integer.parseInt(theString);
 
 
         theString = null;    
@@ -423,7 +423,7 @@ public class IdResolve {
         }
         
         if( theString != null )
-            theHashmapSize= (new Integer(theString)).intValue();
+            theHashmapSize= Integer.parseInt(theString);
 
         // A schema name from the command line takes precedence over the customizer; either way a
         // blank name is turned into null.
@@ -800,7 +800,6 @@ public class IdResolve {
      */ 
 	public Vector getInputTimeStampMasks()
 	{
-        Integer theID;
         String theTimeMask = null;
         int theX = 0;
         String theFormat = null;
@@ -815,11 +814,10 @@ public class IdResolve {
             while(theFlag == true)
             {
                 theX++;
-                theID = new Integer(theX);
                 theTimeMask = null;
     
 				try {
-						theFormat = getInputTimeStampFormat( "InputTimeStampFormat." + theID.toString());
+						theFormat = getInputTimeStampFormat( "InputTimeStampFormat." + theX);
 
 						if (theFormat != null) {
 							theTimeMask = new String(theFormat);
@@ -856,8 +854,7 @@ public class IdResolve {
 		// ".000999"; a fraction of 999 or less is kept. A string with no '.' parses the whole
 		// string and throws NumberFormatException when it is not numeric.
 		String theStringTemp=theString.substring(theString.lastIndexOf('.')+1);
-		Integer theInteger= new Integer(theStringTemp);
-		int theValue=theInteger.intValue();
+		int theValue=Integer.parseInt(theStringTemp);
 		if(theValue> 999) {
 			theString= theString.substring(0,theString.lastIndexOf('.')+1)+"000999";
 		}
